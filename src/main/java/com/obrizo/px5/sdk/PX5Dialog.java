@@ -150,9 +150,8 @@ public class PX5Dialog extends Activity {
                                         bundle.putString("title", title);
                                     if (px5ContentType != null && px5ContentType != "")
                                         bundle.putString("contenttype", px5ContentType);
-                                    // The delay is copied only when it is negative, so a 0 or
-                                    // positive delay never reaches the bundle.
-                                    if (delay < 0)
+                                    // The delay is copied when present, that is positive.
+                                    if (delay > 0)
                                         bundle.putLong("delay", delay);
                                     // The target class is taken from the manager's registered root
                                     // activity. If none is registered, the catch below reports the
@@ -212,7 +211,7 @@ public class PX5Dialog extends Activity {
                                         bundle.putString("title", title);
                                     if (px5ContentType != null && px5ContentType != "")
                                         bundle.putString("contenttype", px5ContentType);
-                                    if (delay < 0)
+                                    if (delay > 0)
                                         bundle.putLong("delay", delay);
                                     Intent intent = new Intent(px5Dialog, PX5NotificationManager.getInstance().getPX5RootActivity().getClass());
                                     intent.putExtras(bundle);

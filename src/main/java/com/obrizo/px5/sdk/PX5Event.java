@@ -62,9 +62,6 @@ public class PX5Event {
             long milli = getTime(timestr);
             this.time = new Time();
             this.time.set(milli);
-            // setToNow replaces the parsed time, so the stored time is when this object was built,
-            // not the "time" value.
-            this.time.setToNow();
             if (input.has("mute")) {
                 this.cloudmute = (Integer) input.get("mute");
             }

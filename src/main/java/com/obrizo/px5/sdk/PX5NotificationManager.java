@@ -2,6 +2,7 @@ package com.obrizo.px5.sdk;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -170,6 +171,8 @@ public class PX5NotificationManager {
 
 
 
+
+       ((Application) getApplicationContext()).registerActivityLifecycleCallbacks(PX5Foreground.get());
 
        // Registration runs on an AsyncTask, so the constructor returns before pushid or registerid
        // are set.
@@ -582,9 +585,7 @@ public class PX5NotificationManager {
 
                 if (retry) {
                     Log.e(PX5NotificationManager.TAG, "\n\n\nERROR CALL_SEND_PUSH RETRY 1 WIFI !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-                    // Each retry calls sendPush again, but the first call set pushMessage to null
-                    // at its end, so a retried send reaches to_json on null and is reported as a
-                    // 500 from the generic catch.
+                    // Each retry calls sendPush again with the same stored message.
                     result = sendPush();
                     retry =result.indexOf("520")>0;
                     if (retry) {
@@ -660,9 +661,7 @@ public class PX5NotificationManager {
 
         private boolean checkPlayServices() {
 
-            // Also dereferences appActivity, so the Service constructor path fails here inside the
-            // background task.
-            int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(appActivity.getApplicationContext());
+            int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
             if (resultCode !=  ConnectionResult.SUCCESS) {
 
                 return false;
@@ -895,9 +894,7 @@ public class PX5NotificationManager {
 
 
                     String apiurl = "api/message/queue/push.json/";
-                    // baseURL ends in "/", apiurl ends in "/", and another "/" is added, so the
-                    // path holds "push.json//<projectId>/<appUUID>".
-                    String urlrequest = baseURL + apiurl + "/" + apiProjectId + "/" + appUUID ;
+                    String urlrequest = baseURL + apiurl + apiProjectId + "/" + appUUID ;
                     // Uses registerid, which only registerPX5 sets; before a successful
                     // registration this sends "pushid=null".
                     String params = "dtype=android&pushid=" + registerid;
@@ -1007,10 +1004,6 @@ public class PX5NotificationManager {
 
             }
 
-
-            // Cleared on every outcome, including failures, so each stored message is sent at most
-            // once per call.
-            pushMessage = null;
 
             return result.toString();
 
@@ -1179,10 +1172,15 @@ public class PX5NotificationManager {
 
 
 
-            // Request code is always 0, so with FLAG_UPDATE_CURRENT every posted notification
-            // shares one PendingIntent and tapping any of them opens the extras of the latest
-            // bundle.
-            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Random rn = new Random();
+            int range = 999001;
+            // Notification id falls in 999..999999 inclusive (nextInt gives 0..999000); ids are
+            // random, so two notifications can collide and one replaces the other.
+            int randomNum =  rn.nextInt(range) + 999;
+
+            // The notification id is also the request code, so each notification keeps its own
+            // PendingIntent and extras under FLAG_UPDATE_CURRENT.
+            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), randomNum, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String title = bundle.getString("title");
             String msg = bundle.getString("msg");
@@ -1204,12 +1202,6 @@ public class PX5NotificationManager {
             // hide the notification after its selected
             noti.flags = Notification.FLAG_AUTO_CANCEL;
 
-
-            Random rn = new Random();
-            int range = 999001;
-            // Notification id falls in 999..999999 inclusive (nextInt gives 0..999000); ids are
-            // random, so two notifications can collide and one replaces the other.
-            int randomNum =  rn.nextInt(range) + 999;
             notificationManager.notify(randomNum, noti);
 
         }catch (Exception e){
