@@ -95,7 +95,7 @@ public class NotificationFlowTest extends ExampleAppTest {
         long now = System.currentTimeMillis();
         px5.processNotification(push("message", "Later", "px5_delay", "10", "px5_fds", "20"));
         assertNull(nextStartedActivity());
-        assertEquals(now + 20000, alarms().peekNextScheduledAlarm().triggerAtTime, 1000);
+        assertEquals(20, (alarms().peekNextScheduledAlarm().triggerAtTime - now) / 1000);
     }
 
     @Test
