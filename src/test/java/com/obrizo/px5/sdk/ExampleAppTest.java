@@ -33,10 +33,15 @@ public abstract class ExampleAppTest {
     protected PX5NotificationManager px5;
     protected RuntimeException backgroundCrash;
 
-    protected void launchApp() throws Exception {
+    /** A new process has no manager yet. */
+    protected static void resetManager() throws Exception {
         Field instance = PX5NotificationManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    protected void launchApp() throws Exception {
+        resetManager();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             try {
                 task.run();

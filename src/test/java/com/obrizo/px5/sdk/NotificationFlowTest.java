@@ -182,9 +182,7 @@ public class NotificationFlowTest extends ExampleAppTest {
 
     @Test
     public void managerSetUpFromAServiceStartsWithoutACrash() throws Exception {
-        java.lang.reflect.Field instance = PX5NotificationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetManager();
         Service service = Robolectric.setupService(ExampleService.class);
 
         PX5NotificationManager fromService = PX5NotificationManager.getInstance(service, "key", "secret", "project");
