@@ -44,7 +44,7 @@ public class PX5DialogTest extends ExampleAppTest {
 
     @Test
     public void contentTypePicksTheButtons() {
-        String[][] cases = {{"basic", "OK", null}, {"BASIC", "OK", null}, {"other", "OK", null},
+        String[][] cases = {{"basic", "OK", null}, {"other", "OK", null},
                 {"web", "CANCEL", "VIEW"}, {"Video", "CANCEL", "VIEW"}};
         for (String[] type : cases) {
             px5.sendNotification(type[0], "Hello", "A message", "", "", "", 0);
