@@ -138,17 +138,16 @@ public class PX5Dialog extends Activity {
                                     // The "px5" flag is always set, so a receiver can tell this
                                     // bundle came from here.
                                     bundle.putBoolean("px5", true);
-                                    // != compares references, so only a string that is the same
-                                    // object as the literal "" is skipped.
-                                    if (url != null && url != "")
+                                    // Empty values are left out.
+                                    if (url != null && !url.isEmpty())
                                         bundle.putString("url", url);
-                                    if (details != null && details != "")
+                                    if (details != null && !details.isEmpty())
                                         bundle.putString("details", details);
-                                    if (msg != null && msg != "")
+                                    if (msg != null && !msg.isEmpty())
                                         bundle.putString("msg", msg);
-                                    if (title != null && title != "")
+                                    if (title != null && !title.isEmpty())
                                         bundle.putString("title", title);
-                                    if (px5ContentType != null && px5ContentType != "")
+                                    if (px5ContentType != null && !px5ContentType.isEmpty())
                                         bundle.putString("contenttype", px5ContentType);
                                     // The delay is copied when present, that is positive.
                                     if (delay > 0)
@@ -201,15 +200,15 @@ public class PX5Dialog extends Activity {
                                     dialog.cancel();
                                     Bundle bundle = new Bundle();
                                     bundle.putBoolean("px5", true);
-                                    if (url != null && url != "")
+                                    if (url != null && !url.isEmpty())
                                         bundle.putString("url", url);
-                                    if (details != null && details != "")
+                                    if (details != null && !details.isEmpty())
                                         bundle.putString("details", details);
-                                    if (msg != null && msg != "")
+                                    if (msg != null && !msg.isEmpty())
                                         bundle.putString("msg", msg);
-                                    if (title != null && title != "")
+                                    if (title != null && !title.isEmpty())
                                         bundle.putString("title", title);
-                                    if (px5ContentType != null && px5ContentType != "")
+                                    if (px5ContentType != null && !px5ContentType.isEmpty())
                                         bundle.putString("contenttype", px5ContentType);
                                     if (delay > 0)
                                         bundle.putLong("delay", delay);

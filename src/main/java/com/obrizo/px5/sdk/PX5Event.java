@@ -3,6 +3,7 @@ package com.obrizo.px5.sdk;
 import android.text.format.Time;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -86,9 +87,9 @@ public class PX5Event {
     private long getTime(String time) throws Exception {
 
         SimpleDateFormat format;
-        // A quoted 'Z' is literal text, so the time is read in the device's default zone, not as
-        // UTC.
+        // A quoted 'Z' is literal text that marks UTC, so the time is read in UTC.
         format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return format.parse(time).getTime();
         } catch (Exception e) {
@@ -116,6 +117,7 @@ public class PX5Event {
 
         }
         format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.parse(time).getTime();
     }
 

@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -403,9 +404,9 @@ public class PX5NotificationManager {
             Date delayed = new Date();
             delayed.setTime(newtime);
 
-            // The pattern appends a literal 'Z' but the formatter uses the device's default time
-            // zone, so the text is local wall-clock time labelled as UTC.
+            // The pattern appends a literal 'Z', so the time is written in UTC.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 
             this.firedate = format.format(delayed);
@@ -521,6 +522,8 @@ public class PX5NotificationManager {
         private static final String CALL_GCM = "EXEC_GCM";
         private String runningapi;
         private String baseURL = "https://api.notify-cloud.example/";
+        // The message stored when this task was made; a later send does not replace it.
+        private PushMessage pushMessage = PX5NotificationManager.this.pushMessage;
 
 
 
@@ -555,16 +558,15 @@ public class PX5NotificationManager {
 
                 this.runningapi = CallGcm.CALL_REGISTER_PX5;
                 String result = registerPX5();
-                // Retry trigger: a "520" anywhere after position 0, including inside the response
-                // body of a successful call, causes a repeat registration.
-                Boolean retry = result.indexOf("520")>0;
+                // Retry trigger: a "520" status segment; digits in a response body do not count.
+                Boolean retry = result.indexOf("||520||")>0;
 
 
 
                 if (retry) {
                     Log.e(PX5NotificationManager.TAG, "\n\n\nERROR CALL_REGISTER_PX5 RETRY 1 WIFI !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                     result = registerPX5();
-                    retry = result.indexOf("520")>0;
+                    retry = result.indexOf("||520||")>0;
                     if (retry) {
                         Log.e(PX5NotificationManager.TAG, "\n\n\nERROR CALL_REGISTER_PX5 RETRY 2 WIFI !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                         result = registerPX5();
@@ -581,13 +583,13 @@ public class PX5NotificationManager {
                 // A "520" status (unknown host, 404-style FileNotFoundException, refused
                 // connection) triggers up to two more sends; other failures report 500 and are not
                 // retried.
-                Boolean retry =result.indexOf("520")>0;
+                Boolean retry =result.indexOf("||520||")>0;
 
                 if (retry) {
                     Log.e(PX5NotificationManager.TAG, "\n\n\nERROR CALL_SEND_PUSH RETRY 1 WIFI !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                     // Each retry calls sendPush again with the same stored message.
                     result = sendPush();
-                    retry =result.indexOf("520")>0;
+                    retry =result.indexOf("||520||")>0;
                     if (retry) {
                         Log.e(PX5NotificationManager.TAG, "\n\n\nERROR CALL_SEND_PUSH RETRY 2 WIFI !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                         result = sendPush();
@@ -604,10 +606,9 @@ public class PX5NotificationManager {
         @Override
         protected void onPostExecute(String result) {
 
-            // The task's whole result string, such as "EXEC_REGISTERPUSH||200||...", overwrites
-            // pushid here on the main thread, replacing the registration id that registerPX5
-            // stored; a later sendPush uses registerid for the push id.
-            pushid = result;
+            // Only registerGCM's result is a registration id; the other calls return a status text.
+            if (CallGcm.CALL_GCM.equals(runningapi))
+                pushid = result;
 
 
 
@@ -626,9 +627,7 @@ public class PX5NotificationManager {
             try {
 
                 String SENDER_ID =    googleProjectNumber;
-                // Needs appActivity; an instance built from a Service has none, so this throws and
-                // the catch returns null.
-                GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(appActivity.getApplicationContext());
+                GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
 
 
                 registrationId =   gcm.register(SENDER_ID);
@@ -685,7 +684,7 @@ public class PX5NotificationManager {
                 try {
 
                     String SENDER_ID = googleProjectNumber;
-                    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(appActivity.getApplicationContext());
+                    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
 
 
                     registrationId = gcm.register(SENDER_ID);
@@ -895,8 +894,7 @@ public class PX5NotificationManager {
 
                     String apiurl = "api/message/queue/push.json/";
                     String urlrequest = baseURL + apiurl + apiProjectId + "/" + appUUID ;
-                    // Uses registerid, which only registerPX5 sets; before a successful
-                    // registration this sends "pushid=null".
+                    // Uses registerid, which registerPX5 sets together with pushid.
                     String params = "dtype=android&pushid=" + registerid;
 
                     String fullurl = urlrequest + "?" + params;
@@ -917,8 +915,7 @@ public class PX5NotificationManager {
                         connection.setDoInput(true);
                         connection.setDoOutput(true);
 
-                        // Reads the message stored by sendPushNotification; the field is shared,
-                        // so a second send queued before this runs replaces the first message.
+                        // Reads the message this task took from sendPushNotification.
                         String payload = pushMessage.to_json();
 
 
@@ -1064,26 +1061,25 @@ public class PX5NotificationManager {
 
              bundle.putString("mainactivityname", packagestr);
              bundle.putString("mainactivitytitle", appActivity.getTitle().toString());
-            // The != "" tests compare references, not content, so an empty string built at runtime
-            // is still put into the bundle.
-            if(url!=null && url!=""){
+            // Empty values are left out of the bundle.
+            if(url!=null && !url.isEmpty()){
                 bundle.putString("url", url);
             }
 
-            if(weburl!=null && weburl!=""){
+            if(weburl!=null && !weburl.isEmpty()){
                 bundle.putString("weburl", weburl);
             }
-            if(details!=null && details!=""){
+            if(details!=null && !details.isEmpty()){
                 bundle.putString("details", details);
             }
-            if(msg!=null && msg!=""){
+            if(msg!=null && !msg.isEmpty()){
                 bundle.putString("msg", msg);
             }
-            if(title!=null && title!=""){
+            if(title!=null && !title.isEmpty()){
                 bundle.putString("title", title);
             }
 
-            if(type!=null && type!=""){
+            if(type!=null && !type.isEmpty()){
                 bundle.putString("contenttype", type);
             }
 

@@ -3,6 +3,7 @@ package com.obrizo.px5.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.text.format.Time;
 import android.util.Base64;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -13,8 +14,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Jobs 1 and 2 against the back end's stand-in, which the hosts file puts on this machine. */
 public class BackendTest extends ExampleAppTest {
@@ -51,7 +56,16 @@ public class BackendTest extends ExampleAppTest {
 
     @Test
     public void sendPushNotificationQueuesTheMessage() throws Exception {
-        px5.sendPushNotification("video", "A title", "A message", "Details", "app://url", "https://web.example/v", 30);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        Time now = new Time();
+        now.setToNow();
+        long fireAt = now.toMillis(true) + 30000;
+        try {
+            px5.sendPushNotification("video", "A title", "A message", "Details", "app://url", "https://web.example/v", 30);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         PX5Backend.Request request = backend.requests.get(1);
         assertEquals("/api/message/queue/push.json/" + ExampleActivity.API_PROJECT_ID + "/" + installId, request.path);
@@ -65,6 +79,23 @@ public class BackendTest extends ExampleAppTest {
         assertEquals("video", message.getString("px5_type"));
         assertEquals("https://web.example/v", message.getString("px5_url"));
         assertEquals("30", message.getString("fireDelay"));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(fireAt / 1000, utc.parse(message.getString("fireDate")).getTime() / 1000, 2);
+    }
+
+    @Test
+    public void twoSendsMadeBeforeEitherRunsQueueBothMessages() throws Exception {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+
+        px5.sendPushNotification("local", "First", "One", "", "", "", 0);
+        px5.sendPushNotification("local", "Second", "Two", "", "", "", 0);
+        waiting.forEach(Runnable::run);
+
+        List<JSONObject> queued = backend.queues.get(installId);
+        assertEquals("One", queued.get(0).getString("alert"));
+        assertEquals("Two", queued.get(1).getString("alert"));
     }
 
     @Test
