@@ -626,11 +626,10 @@ public class PX5NotificationManager {
 
             try {
 
-                String SENDER_ID =    googleProjectNumber;
                 GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
 
 
-                registrationId =   gcm.register(SENDER_ID);
+                registrationId =   gcm.register(googleProjectNumber);
 
                 Log.d(PX5NotificationManager.TAG, "GOT registrationId" + registrationId);
 
@@ -683,11 +682,10 @@ public class PX5NotificationManager {
 
                 try {
 
-                    String SENDER_ID = googleProjectNumber;
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
 
 
-                    registrationId = gcm.register(SENDER_ID);
+                    registrationId = gcm.register(googleProjectNumber);
 
                     Log.d(PX5NotificationManager.TAG, "GOT registrationId" + registrationId);
 
@@ -859,8 +857,6 @@ public class PX5NotificationManager {
 
             StringBuffer result = new StringBuffer();
             result.append("EXEC_SENDPUSH").append("||");
-
-            String registrationId = null;
 
 
             if(checkPlayServices()) {
@@ -1056,7 +1052,7 @@ public class PX5NotificationManager {
             // Uses the root activity directly, so this path requires the instance to have been
             // built with a PX5RootActivity; with only a Service the dereference throws and the
             // catch below logs it.
-            String packagestr = ((Object) appActivity).getClass().getCanonicalName();
+            String packagestr = appActivity.getClass().getCanonicalName();
 
 
              bundle.putString("mainactivityname", packagestr);
@@ -1125,7 +1121,7 @@ public class PX5NotificationManager {
                 Log.d(TAG, "RUN AT " + calendar.toString()  );
 
 
-                AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(getApplicationContext().ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 // The current time truncated to int serves as the request code, so alarms created
                 // in different milliseconds get distinct PendingIntents and do not replace each
                 // other under FLAG_UPDATE_CURRENT.
