@@ -673,7 +673,7 @@ public class PX5NotificationManager {
         private String registerPX5(){
 
             StringBuffer result = new StringBuffer();
-            result.append("EXEC_REGISTERPUSH").append("||");
+            result.append(CALL_REGISTER_PX5).append("||");
 
             String registrationId = null;
 
@@ -856,7 +856,7 @@ public class PX5NotificationManager {
         private String sendPush(){
 
             StringBuffer result = new StringBuffer();
-            result.append("EXEC_SENDPUSH").append("||");
+            result.append(CALL_SEND_PUSH).append("||");
 
 
             if(checkPlayServices()) {
