@@ -62,14 +62,14 @@ public class PX5NotificationManager {
     private String registerid;
     private PushMessage pushMessage;
 
-    private int dialogactivity;
+    private int dialogLayout;
     private PX5EventListener pX5EventListener;
 
     private static PX5NotificationManager instance = null;
     private int smallicon;
 
 
-    public  PX5NotificationManager(PX5RootActivity activity, String apiKey, String apiSecret, String apiProjectId, String googleGCMProject, int smallicon, int dialogactivity){
+    public  PX5NotificationManager(PX5RootActivity activity, String apiKey, String apiSecret, String apiProjectId, String googleGCMProject, int smallicon, int dialogLayout){
 
 
         this.appActivity = activity;
@@ -78,7 +78,7 @@ public class PX5NotificationManager {
         this.apiProjectId = apiProjectId;
         this.googleProjectNumber = googleGCMProject;
         this.smallicon  = smallicon;
-        this.dialogactivity= dialogactivity;
+        this.dialogLayout= dialogLayout;
 
 
         init();
@@ -124,11 +124,11 @@ public class PX5NotificationManager {
      * Arguments are used only on the first call; once an instance exists, later calls return it
      * unchanged, even with different keys.
      */
-    public static PX5NotificationManager getInstance(PX5RootActivity activity, String apiKey, String apiSecret, String apiProjectId, String googleProjectNumber, int smallicon, int dialogactivity) {
+    public static PX5NotificationManager getInstance(PX5RootActivity activity, String apiKey, String apiSecret, String apiProjectId, String googleProjectNumber, int smallicon, int dialogLayout) {
 
 
         if (instance == null) {
-            instance = new PX5NotificationManager(activity,apiKey,apiSecret, apiProjectId, googleProjectNumber,smallicon, dialogactivity);
+            instance = new PX5NotificationManager(activity,apiKey,apiSecret, apiProjectId, googleProjectNumber,smallicon, dialogLayout);
         }
 
         return instance;
@@ -212,7 +212,7 @@ public class PX5NotificationManager {
     }
 
     public int getDialogactivity() {
-        return dialogactivity;
+        return dialogLayout;
     }
 
 
