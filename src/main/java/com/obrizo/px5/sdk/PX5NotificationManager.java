@@ -536,9 +536,8 @@ public class PX5NotificationManager {
 
                 this.runningapi = CallGcm.CALL_GCM;
                 String result = registerGCM();
-                // The check is indexOf > 0, not >= 0, so "520" only counts after the first
-                // character; every result string starts with a call label, so the status segment
-                // always sits past index 0.
+                // registerGCM returns the bare registration id, with no call label or status
+                // segment; "520" counts only after its first character.
                 Boolean retry = result.indexOf("520")>0;
 
 
